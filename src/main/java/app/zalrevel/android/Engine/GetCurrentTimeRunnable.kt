@@ -1,0 +1,17 @@
+package app.zalrevel.android.Engine
+
+import java.util.concurrent.CountDownLatch
+
+class GetCurrentTimeRunnable (private val inlineHost: WebAppInterface, private val holder: MutableList<Any?>, private val latch: CountDownLatch, private val webAppInterface: WebAppInterface) : Runnable {
+    override fun run() {
+        try {
+            if (!inlineHost.bridgeGate.isOpen() || inlineHost.activity.isDestroyed) return
+            // Posición actual de reproducción del player.
+            holder[0] = webAppInterface.player.position
+        } finally {
+            // Counted down on every exit, including the early return and exceptions, so the
+            // waiting thread is released.
+            latch.countDown()
+        }
+    }
+}

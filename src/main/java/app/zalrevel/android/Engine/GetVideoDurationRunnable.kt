@@ -1,0 +1,17 @@
+package app.zalrevel.android.Engine
+
+import java.util.concurrent.CountDownLatch
+
+class GetVideoDurationRunnable (private val inlineHost: WebAppInterface, private val holder: MutableList<Any?>, private val latch: CountDownLatch, private val webAppInterface: WebAppInterface) : Runnable {
+    override fun run() {
+        try {
+            // A closed gate or destroyed activity skips the read but still releases the latch
+            // below.
+            if (!inlineHost.bridgeGate.isOpen() || inlineHost.activity.isDestroyed) return
+            // Duración total del stream cargado en el player.
+            holder[0] = webAppInterface.player.duration
+        } finally {
+            latch.countDown()
+        }
+    }
+}
