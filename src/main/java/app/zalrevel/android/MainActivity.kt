@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity() {
         myWebView?.destroy()
         myWebView = null
         // This clears the WebView reference held by WebEngine so the destroyed view is not kept.
-        WebEngine.setWebView(null)
+        WebEngine.webView = null
 
         billingManager?.release()
         amazonBillingManager = null

@@ -132,7 +132,7 @@ class MultiviewManager(
                     activity = activity,
                     slotIndex = slot,
                     overlay = overlay,
-                    engine = engine
+                    webEngine = engine
                 )
             } else {
                 MultiviewVlcSlot.create(
@@ -140,7 +140,7 @@ class MultiviewManager(
                     activity = activity,
                     slotIndex = slot,
                     overlay = overlay,
-                    engine = engine
+                    webEngine = engine
                 )
             }
 

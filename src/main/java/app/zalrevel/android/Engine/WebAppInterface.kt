@@ -29,12 +29,12 @@ import org.json.JSONException
 import org.json.JSONObject
 
 // Bridge exposed to the WebView: helpers in this class ([withBridgeUi], [withBridgeUiSync],
-// [getBridgeGate]) are not annotated @JavascriptInterface, so they stay hidden from JS.
+// [bridgeGate]) are not annotated @JavascriptInterface, so they stay hidden from JS.
 class WebAppInterface(
-    private val activity: MainActivity,
+    val activity: MainActivity,
     private val engine: WebEngine,
-    private val player: Player,
-    private val multiviewManager: MultiviewManager
+    val player: Player,
+    val multiviewManager: MultiviewManager
 ) {
 
     private val mContext: Context = activity.applicationContext // Get application context
@@ -42,23 +42,23 @@ class WebAppInterface(
     private var speechRecognition = SpeechRecognition(activity, null)
 
     /** Barrier from [MainActivity] — not exposed to JS. */
-    private fun getBridgeGate(): PlayerBridgeGate = activity.playerBridgeGate
+    val bridgeGate: PlayerBridgeGate get() = activity.playerBridgeGate
 
     private fun withBridgeUi(block: () -> Unit) {
         activity.runOnUiThread {
-            if (!getBridgeGate().isOpen()) return@runOnUiThread
+            if (!bridgeGate.isOpen()) return@runOnUiThread
             if (activity.isDestroyed) return@runOnUiThread
             block()
         }
     }
 
     private fun <T> withBridgeUiSync(default: T, block: () -> T): T {
-        if (!getBridgeGate().isOpen()) return default
+        if (!bridgeGate.isOpen()) return default
         val result = arrayListOf(default)
         val latch = CountDownLatch(1)
         activity.runOnUiThread {
             try {
-                if (!getBridgeGate().isOpen()) return@runOnUiThread
+                if (!bridgeGate.isOpen()) return@runOnUiThread
                 if (activity.isDestroyed) return@runOnUiThread
                 result[0] = block()
             } finally {
@@ -144,7 +144,7 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun getSate(): Int {
-        return withBridgeUiSync(0) { player.getSate() }
+        return withBridgeUiSync(0) { player.state }
     }
 
     @JavascriptInterface
@@ -154,27 +154,27 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun multiviewIsPlaying(slot: Int): Boolean {
-        return withBridgeUiSync(false) { multiviewManager.isPlaying(slot) }
+        return withBridgeUiSync(false) { multiviewManager.isPlayingSlot(slot) }
     }
 
     @JavascriptInterface
     fun multiviewGetDuration(slot: Int): Long {
-        return withBridgeUiSync(0L) { multiviewManager.getDuration(slot) }
+        return withBridgeUiSync(0L) { multiviewManager.getDurationSlot(slot) }
     }
 
     @JavascriptInterface
     fun multiviewGetPosition(slot: Int): Long {
-        return withBridgeUiSync(0L) { multiviewManager.getCurrentPosition(slot) }
+        return withBridgeUiSync(0L) { multiviewManager.getPositionSlot(slot) }
     }
 
     @JavascriptInterface
     fun getVideoDuration(): Long {
-        return withBridgeUiSync(0L) { player.getVideoDuration() }
+        return withBridgeUiSync(0L) { player.duration }
     }
 
     @JavascriptInterface
     fun getCurrentTime(): Long {
-        return withBridgeUiSync(0L) { player.getCurrentPosition() }
+        return withBridgeUiSync(0L) { player.position }
     }
 
     @JavascriptInterface
@@ -221,7 +221,7 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun getVolumeOfThePlayer(): Float {
-        return withBridgeUiSync(0f) { player.getVolumeOfThePlayer() }
+        return withBridgeUiSync(0f) { player.volume }
     }
 
     @JavascriptInterface
@@ -509,7 +509,7 @@ class WebAppInterface(
      */
     @JavascriptInterface
     fun purchaseProduct(productId: String, obfuscatedUserId: String?) {
-        activity.getBillingManager()?.purchaseProduct(
+        activity.billingManager?.purchaseProduct(
             productId,
             obfuscatedUserId,
             object : BillingManager.PurchaseCallback {
@@ -522,7 +522,7 @@ class WebAppInterface(
 
                         val js =
                             "window.PAYMENTS.onPurchaseSuccess('$productIdFromPurchase', 'one_time', '$orderId', '$purchaseToken')"
-                        WebEngine.getWebView()?.evaluateJavascript(js, null)
+                        WebEngine.webView?.evaluateJavascript(js, null)
                     }
                 }
 
@@ -531,7 +531,7 @@ class WebAppInterface(
                         Log.i("TAG", "onError: '" + productId + "', '" + error + "'")
                         // Quote the values so they stay plain string literals in the script
                         val js = "window.PAYMENTS.onPurchaseError(${JSONObject.quote(productId)}, ${JSONObject.quote(error)})"
-                        WebEngine.getWebView()?.evaluateJavascript(js, null)
+                        WebEngine.webView?.evaluateJavascript(js, null)
                     }
                 }
             }
@@ -549,7 +549,7 @@ class WebAppInterface(
     @JavascriptInterface
     fun purchaseSubscription(productId: String, obfuscatedUserId: String?) {
 
-        activity.getBillingManager()?.purchaseSubscription(
+        activity.billingManager?.purchaseSubscription(
             productId,
             obfuscatedUserId,
             object : BillingManager.PurchaseCallback {
@@ -561,7 +561,7 @@ class WebAppInterface(
                         // Construct the JavaScript string directly
                         val js =
                             "window.PAYMENTS.onPurchaseSuccess('$productIdFromPurchase', 'subscription', '$orderId', '$purchaseToken')"
-                        WebEngine.getWebView()?.evaluateJavascript(js, null)
+                        WebEngine.webView?.evaluateJavascript(js, null)
                     }
                 }
 
@@ -569,7 +569,7 @@ class WebAppInterface(
                     // Quote the values so they stay plain string literals in the script
                     activity.runOnUiThread {
                         val js = "window.PAYMENTS.onPurchaseError(${JSONObject.quote(productId)}, ${JSONObject.quote(error)})"
-                        WebEngine.getWebView()?.evaluateJavascript(js, null)
+                        WebEngine.webView?.evaluateJavascript(js, null)
                     }
                 }
             })
@@ -577,30 +577,30 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun isProductPurchased(productId: String): Boolean {
-        return activity.getBillingManager()?.isPurchased(productId) ?: false
+        return activity.billingManager?.isPurchased(productId) ?: false
     }
 
     @JavascriptInterface
     fun isProductSubscribed(productId: String): Boolean {
-        return activity.getBillingManager()?.isSubscribed(productId) ?: false
+        return activity.billingManager?.isSubscribed(productId) ?: false
     }
 
     @JavascriptInterface
     @Throws(JSONException::class)
     fun getAllPurchases(): String {
-        return activity.getBillingManager()?.getAllPurchases() ?: "[]"
+        return activity.billingManager?.getAllPurchases() ?: "[]"
     }
 
     @JavascriptInterface
     @Throws(JSONException::class)
     fun getProductDetails(productId: String): String {
-        return activity.getBillingManager()?.getProductDetails(productId) ?: "{}"
+        return activity.billingManager?.getProductDetails(productId) ?: "{}"
     }
 
     @JavascriptInterface
     @Throws(JSONException::class)
     fun restorePurchases(): String {
-        return activity.getBillingManager()?.restorePurchases() ?: "[]"
+        return activity.billingManager?.restorePurchases() ?: "[]"
     }
 
     @JavascriptInterface
@@ -615,7 +615,7 @@ class WebAppInterface(
                 val id = jsonArray.getString(i)
                 productIds.add(id)
             }
-            activity.getBillingManager()?.queryProductsByIds(productIds, subscriptionIds)
+            activity.billingManager?.queryProductsByIds(productIds, subscriptionIds)
         } catch (e: Exception) {
             engine.log("Error parsing product IDs: " + e.message)
         }
@@ -631,7 +631,7 @@ class WebAppInterface(
                 val id = jsonArray.getString(i)
                 subscriptionIds.add(id)
             }
-            activity.getBillingManager()?.querySubscriptionsByIds(subscriptionIds)
+            activity.billingManager?.querySubscriptionsByIds(subscriptionIds)
         } catch (e: Exception) {
             engine.log("Error parsing subscription IDs: " + e.message)
         }
@@ -657,7 +657,7 @@ class WebAppInterface(
                 val id = jsonArray2.getString(i)
                 subscriptionIds.add(id)
             }
-            activity.getBillingManager()?.queryItems(productIds, subscriptionIds)
+            activity.billingManager?.queryItems(productIds, subscriptionIds)
         } catch (e: Exception) {
             engine.log("Error parsing item IDs: " + e.message)
         }
@@ -666,7 +666,7 @@ class WebAppInterface(
     @JavascriptInterface
     @Throws(JSONException::class)
     fun getAllAvailableProducts(): String {
-        return activity.getBillingManager()?.getAllAvailableProducts() ?: "[]"
+        return activity.billingManager?.getAllAvailableProducts() ?: "[]"
     }
 
 
@@ -677,7 +677,7 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun repeatMode(mode: String) {
-        withBridgeUi { player.repeatMode(mode) }
+        withBridgeUi { player.setRepeatMode(mode) }
     }
 
     @JavascriptInterface
@@ -687,7 +687,7 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun getVideoResolution(): String {
-        return withBridgeUiSync("Resolution not detected") { player.getVideoResolution() }
+        return withBridgeUiSync("Resolution not detected") { player.videoResolution }
     }
 
     @JavascriptInterface
@@ -697,17 +697,17 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun initPlayer(url: String, ms: Long) {
-        withBridgeUi { player.initPlayer(url, ms) }
+        withBridgeUi { player.init(url, ms, "") }
     }
 
     @JavascriptInterface
     fun initPlayer(url: String) {
-        withBridgeUi { player.initPlayer(url) }
+        withBridgeUi { player.init(url, 0, "") }
     }
 
     @JavascriptInterface
     fun initPlayer(url: String, ms: Long, adTagUrl: String) {
-        withBridgeUi { player.initPlayer(url, ms, adTagUrl) }
+        withBridgeUi { player.init(url, ms, adTagUrl) }
     }
 
     @JavascriptInterface
@@ -732,22 +732,22 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun destroyPlayer() {
-        withBridgeUi { player.destroyPlayer() }
+        withBridgeUi { player.destroy() }
     }
 
     @JavascriptInterface
     fun multiviewEnter() {
-        withBridgeUi { multiviewManager.enterMultiview() }
+        withBridgeUi { multiviewManager.enter() }
     }
 
     @JavascriptInterface
     fun multiviewExit() {
-        withBridgeUi { multiviewManager.exitMultiview() }
+        withBridgeUi { multiviewManager.exit() }
     }
 
     @JavascriptInterface
     fun multiviewDestroyAll() {
-        withBridgeUi { multiviewManager.destroyAllPlayers() }
+        withBridgeUi { multiviewManager.destroyAll() }
     }
 
     @JavascriptInterface
@@ -765,7 +765,7 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun multiviewInitSlot(slot: Int, url: String) {
-        withBridgeUi { multiviewManager.initSlot(slot, url) }
+        withBridgeUi { multiviewManager.initSlot(slot, url, 0) }
     }
 
     @JavascriptInterface
@@ -775,22 +775,22 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun multiviewPlay(slot: Int) {
-        withBridgeUi { multiviewManager.play(slot) }
+        withBridgeUi { multiviewManager.playSlot(slot) }
     }
 
     @JavascriptInterface
     fun multiviewPause(slot: Int) {
-        withBridgeUi { multiviewManager.pause(slot) }
+        withBridgeUi { multiviewManager.pauseSlot(slot) }
     }
 
     @JavascriptInterface
     fun multiviewSeekTo(slot: Int, ms: Long) {
-        withBridgeUi { multiviewManager.seekTo(slot, ms) }
+        withBridgeUi { multiviewManager.seekSlot(slot, ms) }
     }
 
     @JavascriptInterface
     fun multiviewSetVolume(slot: Int, volume: Float) {
-        withBridgeUi { multiviewManager.setVolume(slot, volume) }
+        withBridgeUi { multiviewManager.setVolumeSlot(slot, volume) }
     }
 
     @JavascriptInterface
@@ -810,34 +810,34 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun seekToVlc(newPos: Float) {
-        withBridgeUi { player.seekTo(newPos) }
+        withBridgeUi { player.setVlcFractionalPosition(newPos) }
     }
 
     @JavascriptInterface
     fun setPlayer(pl: String) {
-        withBridgeUi { player.setPlayer(pl) }
+        withBridgeUi { player.setVideoPlayer(pl) }
     }
 
     @JavascriptInterface
     fun setPlayerPositions(w: Int, h: Int, x: Int, y: Int, webWidth: Int, webHeight: Int) {
-        withBridgeUi { player.setPlayerPositions(w, h, x, y, webWidth, webHeight) }
+        withBridgeUi { player.setPlayerViewPositions(w, h, x, y, webWidth, webHeight) }
     }
 
     @JavascriptInterface
     fun getTracks(): String {
-        return withBridgeUiSync("{}") { player.getTracks() }
+        return withBridgeUiSync("{}") { player.tracks }
     }
 
     @JavascriptInterface
     fun setVolumeOfThePlayer(volume: Float) {
-        withBridgeUi { player.setVolumeOfThePlayer(volume) }
+        withBridgeUi { player.setVolume(volume) }
     }
 
     // ----- Element Enhancement Bridges -----
 
     @JavascriptInterface
     fun setPlayerFullScreen() {
-        withBridgeUi { player.setPlayerFullScreen() }
+        withBridgeUi { player.setFullScreen() }
     }
 
     @JavascriptInterface

@@ -195,18 +195,18 @@ class MultiviewExoSlot private constructor(
         exoPlayer?.volume = v
     }
 
-    override fun isPlaying(): Boolean {
+    override val isPlaying: Boolean get() {
         return exoPlayer?.isPlaying == true
     }
 
-    override fun getDuration(): Long {
+    override val duration: Long get() {
         val dur = exoPlayer?.duration ?: 0L
         // ExoPlayer reports an unknown duration as a negative value, which is returned here as 0.
         // Otherwise the value is divided by 1000, so 125500 becomes 125.
         return if (dur < 0) 0 else dur / 1000
     }
 
-    override fun getPosition(): Long {
+    override val position: Long get() {
         val pos = exoPlayer?.currentPosition ?: 0L
         // A negative position is returned as 0. Integer division truncates, so 7999 becomes 7.
         return if (pos < 0) 0 else pos / 1000

@@ -213,8 +213,8 @@ class MultiviewVlcSlot private constructor(
 
     override fun setLayoutFromWebCoords(w: Int, h: Int, x: Int, y: Int, webW: Int, webH: Int) {
         activity.runOnUiThread {
-            val nativeW = Device(activity).screenWidth
-            val nativeH = Device(activity).screenHeight
+            val nativeW = Device(activity).getScreenWidth()
+            val nativeH = Device(activity).getScreenHeight()
 
             // Maps web coordinates onto the screen. Example: webW 1920 on a 1280-wide screen gives
             // a scale of 0.667, so x 960 becomes a left margin of 640.
