@@ -2,6 +2,7 @@ package app.zalrevel.android
 
 import app.zalrevel.android.host.Host
 import com.amazon.device.iap.AppstoreStandIn
+import com.amazon.device.iap.model.FulfillmentResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,13 +44,18 @@ class BillingTest {
         assertTrue(host.out.contains("js window.PAYMENTS.onUserDataResponse(\"FAILED\")"))
         assertTrue(host.out.contains("js window.PAYMENTS.onPaymentResponse(\"FAILED\", \"\", \"\")"))
         assertTrue(host.out.none { it.contains("RESTORED") || it.contains("onProductData") })
+        AppstoreStandIn.setUser("viewer")
         AppstoreStandIn.addProduct("movie", "Movie", "$1.99")
         AppstoreStandIn.grantPurchase("movie")
-        host.run("""["getAmazonProducts", "[\"movie\", \"other\"]"]""", """["purchaseAmazonProduct", "movie"]""",
-            """["restoreAmazonPurchases"]""", """["@wait", 50]""")
+        val old = AppstoreStandIn.addReceipt("old", true)
+        host.run("""["getAmazonUserData"]""", """["getAmazonProducts", "[\"movie\", \"other\"]"]""",
+            """["purchaseAmazonProduct", "movie"]""", """["restoreAmazonPurchases"]""", """["@wait", 50]""")
+        assertEquals("js window.PAYMENTS.onUserDataResponse(\"SUCCESSFUL\")", host.out.first { it.contains("SUCCESSFUL") })
         assertTrue(host.out.contains("js window.PAYMENTS.onProductData(\"movie\", \"Movie\", \"$1.99\")"))
-        assertTrue(host.out.any { it.startsWith("js window.PAYMENTS.onPaymentResponse(\"SUCCESSFUL\", \"movie\", \"") })
-        assertTrue(host.out.last().startsWith("js window.PAYMENTS.onPaymentResponse(\"RESTORED\", \"movie\", \""))
+        val bought = host.out.first { it.contains("onPaymentResponse(\"SUCCESSFUL\", \"movie\"") }.split("\"")[5]
+        assertEquals(FulfillmentResult.FULFILLED, AppstoreStandIn.fulfillment(bought))
+        assertTrue(host.out.contains("js window.PAYMENTS.onPaymentResponse(\"RESTORED\", \"old\", \"${old.receiptId}\")"))
+        assertEquals(FulfillmentResult.UNAVAILABLE, AppstoreStandIn.fulfillment(old.receiptId))
         AppstoreStandIn.reset()
     }
 }

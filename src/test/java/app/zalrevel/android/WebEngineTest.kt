@@ -44,7 +44,7 @@ class WebEngineTest {
         val host = Host()
         host.run("""["@launch", "myapp://content/7"]""", """["@intent", "myapp://content/9"]""",
             """["@intent", "other://content/5"]""")
-        assertTrue(host.out.contains("js window.loadContent(\"7\")"))
+        assertTrue(host.out.indexOf("js window.loadContent(\"7\")") > host.out.indexOf("load file:///android_asset/index.html"))
         assertTrue(host.out.contains("js window.loadContent(\"9\")"))
         assertFalse(host.out.any { it.contains("loadContent(\"5\")") })
     }

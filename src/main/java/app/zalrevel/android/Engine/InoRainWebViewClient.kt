@@ -8,13 +8,17 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 /**
- * WebViewClient bound to an activity and a host name. A missing page (HTTP 404) shows the 404 page
- * and a failed load shows the network-error page, as the page set them.
+ * WebViewClient bound to an activity and a host name. It tells [WebEngine] when a page has loaded;
+ * a missing page (HTTP 404) shows the 404 page and a failed load the network-error page.
  */
 class InoRainWebViewClient(
     private val activity: Activity,
     private val host: String
 ) : WebViewClient() {
+
+    override fun onPageFinished(view: WebView, url: String?) {
+        WebEngine(activity).pageFinished(url)
+    }
 
     override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
         if (request.isForMainFrame && errorResponse.statusCode == 404) WebEngine(activity).show404()

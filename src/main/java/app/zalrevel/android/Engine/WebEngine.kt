@@ -38,16 +38,27 @@ class WebEngine(private val activity: Activity) {
         val api = bridge ?: WebAppInterface(main, this, player!!, main.multiviewManager).also { bridge = it }
         view.addJavascriptInterface(api, "Android")
         view.addJavascriptInterface(api, "AndroidIAP")
+        pageReady = false
         view.loadUrl(url)
     }
 
     fun reloadApp() {
+        pageReady = false
         appUrl?.let { webView?.loadUrl(it) }
     }
 
     fun backPressed() = call("backPressed")
 
-    fun loadContent(contentId: String) = call("loadContent", contentId)
+    /** A deep link that comes while the app's page is loading waits for [pageFinished]. */
+    fun loadContent(contentId: String) {
+        if (pageReady) call("loadContent", contentId) else pendingContentId = contentId
+    }
+
+    fun pageFinished(url: String?) {
+        if (url != appUrl) return
+        pageReady = true
+        pendingContentId?.let { pendingContentId = null; call("loadContent", it) }
+    }
 
     fun set404Html(html: String) { html404 = html }
 
@@ -59,7 +70,8 @@ class WebEngine(private val activity: Activity) {
 
     private fun showHtml(html: String?) {
         if (html == null) return
-        activity.runOnUiThread { webView?.loadDataWithBaseURL(appUrl, html, "text/html", "UTF-8", null) }
+        pageReady = false
+        activity.runOnUiThread { webView?.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null) }
     }
 
     fun enableStartUpMode() = prefs(activity).edit().putBoolean(START_UP_MODE, true).apply()
@@ -127,6 +139,8 @@ class WebEngine(private val activity: Activity) {
     companion object {
         var webView: WebView? = null
         private var appUrl: String? = null
+        private var pageReady = false
+        private var pendingContentId: String? = null
         private var html404: String? = null
         private var networkErrorHtml: String? = null
         private const val START_UP_MODE = "start_up_mode"

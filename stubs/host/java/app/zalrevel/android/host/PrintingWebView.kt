@@ -1,5 +1,5 @@
 // Stand-in for the page's JavaScript engine, with Robolectric's WebView: it prints each URL or
-// HTML the WebView loads and each JavaScript the app sends to the page.
+// HTML the WebView loads and each JavaScript the app sends to the page; a URL loads at once.
 package app.zalrevel.android.host
 
 import android.webkit.ValueCallback
@@ -14,6 +14,7 @@ class PrintingWebView : ShadowWebView() {
     override fun loadUrl(url: String) {
         Host.current?.print("load $url")
         super.loadUrl(url)
+        performSuccessfulPageLoadClientCallbacks()
     }
 
     @Implementation

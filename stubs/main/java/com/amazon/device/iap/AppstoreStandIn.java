@@ -47,11 +47,6 @@ public final class AppstoreStandIn {
         return fulfilled.get(receiptId);
     }
 
-    /** Whether the app called enablePendingPurchases(). */
-    public static boolean pendingPurchasesEnabled() {
-        return PurchasingService.pendingPurchasesEnabled;
-    }
-
     public static void reset() {
         catalogue.clear();
         granted.clear();
@@ -60,6 +55,5 @@ public final class AppstoreStandIn {
         delivered = 0;
         userId = null;
         PurchasingService.listener = null;
-        PurchasingService.pendingPurchasesEnabled = false;
     }
 }

@@ -22,7 +22,6 @@ import java.util.Set;
 
 public final class PurchasingService {
     static PurchasingListener listener;
-    static boolean pendingPurchasesEnabled;
 
     private PurchasingService() {}
 
@@ -30,9 +29,7 @@ public final class PurchasingService {
         listener = l;
     }
 
-    public static void enablePendingPurchases() {
-        pendingPurchasesEnabled = true;
-    }
+    public static void enablePendingPurchases() {}
 
     private static RequestId answer(java.util.function.Consumer<PurchasingListener> call) {
         PurchasingListener l = listener;
