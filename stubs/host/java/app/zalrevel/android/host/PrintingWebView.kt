@@ -13,8 +13,8 @@ class PrintingWebView : ShadowWebView() {
     @Implementation
     override fun loadUrl(url: String) {
         Host.current?.print("load $url")
-        super.loadUrl(url)
         performSuccessfulPageLoadClientCallbacks()
+        super.loadUrl(url)
     }
 
     @Implementation
