@@ -68,14 +68,14 @@ class DeviceTest {
     @Test
     fun httpResultsReachThePageEscapedAndInBase64() {
         MockWebServer().use { server ->
-            repeat(3) { server.enqueue(MockResponse().setBody("it's \"ok\"\n")) }
+            repeat(3) { server.enqueue(MockResponse().setBody("it's \"ok\"\r\n")) }
             val url = server.url("/data").toString()
             val quoted = JSONObject.quote(url)
             val host = Host()
             host.run("""["getFromUrl", "$url"]""", """["@wait", 500]""")
-            assertTrue(host.out.contains("js window.setRequestResult($quoted, \"200\", 'it\\'s \\\"ok\\\"\\n')"))
+            assertTrue(host.out.contains("js window.setRequestResult($quoted, \"200\", 'it\\'s \\\"ok\\\"\\r\\n')"))
             host.run("""["getFromUrlB64", "$url"]""", """["@wait", 500]""")
-            val b64 = Base64.encodeToString("it's \"ok\"\n".toByteArray(), Base64.DEFAULT).replace("\n", "\\n")
+            val b64 = Base64.encodeToString("it's \"ok\"\r\n".toByteArray(), Base64.DEFAULT).replace("\n", "\\n")
             assertTrue(host.out.contains("js window.setRequestResult($quoted, \"200\", '$b64')"))
             host.run("""["getFromUrlB64Splitted", "$url"]""", """["@wait", 500]""")
             assertTrue(host.out.last().startsWith("js window.setRequestResultSplitted($quoted, \"200\", \"aXQ"))

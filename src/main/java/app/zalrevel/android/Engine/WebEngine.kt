@@ -85,9 +85,11 @@ class WebEngine(private val activity: Activity) {
         evaluate("console.log(${JSONObject.quote(msg)})")
     }
 
-    // The body arrives escaped for a quoted string literal; base64 may still hold line breaks.
-    fun setRequestResult(url: String, code: String, body: String) =
-        evaluate("window.setRequestResult(${JSONObject.quote(url)}, ${JSONObject.quote(code)}, '${body.replace("\n", "\\n")}')")
+    // The body arrives escaped for a quoted string literal; base64 or CRLF text may still hold line breaks.
+    fun setRequestResult(url: String, code: String, body: String) {
+        val literal = body.replace("\r", "\\r").replace("\n", "\\n")
+        evaluate("window.setRequestResult(${JSONObject.quote(url)}, ${JSONObject.quote(code)}, '$literal')")
+    }
 
     fun setRequestResultSplitted(url: String, code: String, b64: String) {
         val pieces = b64.chunked(PIECE_SIZE).ifEmpty { listOf("") }
