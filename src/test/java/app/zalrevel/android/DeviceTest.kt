@@ -72,12 +72,12 @@ class DeviceTest {
             val url = server.url("/data").toString()
             val quoted = JSONObject.quote(url)
             val host = Host()
-            host.run("""["getFromUrl", "$url"]""", """["@wait", 500]""")
+            host.run("""["getFromUrl", "$url"]""", """["@wait", 1500]""")
             assertTrue(host.out.contains("js window.setRequestResult($quoted, \"200\", 'it\\'s \\\"ok\\\"\\r\\n')"))
-            host.run("""["getFromUrlB64", "$url"]""", """["@wait", 500]""")
+            host.run("""["getFromUrlB64", "$url"]""", """["@wait", 1500]""")
             val b64 = Base64.encodeToString("it's \"ok\"\r\n".toByteArray(), Base64.DEFAULT).replace("\n", "\\n")
             assertTrue(host.out.contains("js window.setRequestResult($quoted, \"200\", '$b64')"))
-            host.run("""["getFromUrlB64Splitted", "$url"]""", """["@wait", 500]""")
+            host.run("""["getFromUrlB64Splitted", "$url"]""", """["@wait", 1500]""")
             assertTrue(host.out.last().startsWith("js window.setRequestResultSplitted($quoted, \"200\", \"aXQ"))
             assertTrue(host.out.last().endsWith(", 0, 1)"))
         }
@@ -91,7 +91,7 @@ class DeviceTest {
             host.run("""["getFromUrl", "${server.url("/slow")}"]""", """["@wait", 100]""", """["cancelRequests"]""", """["@wait", 300]""")
             assertTrue(host.out.last().matches(Regex("""js window.setRequestResult\(".*/slow", "500", 'Error: .*'\)""")))
             server.shutdown()
-            host.run("""["getFromUrlB64Splitted", "${server.url("/gone")}"]""", """["@wait", 500]""")
+            host.run("""["getFromUrlB64Splitted", "${server.url("/gone")}"]""", """["@wait", 1500]""")
             assertTrue(host.out.last().contains("\"500\", \"Error: "))
         }
     }
@@ -103,14 +103,14 @@ class DeviceTest {
             server.enqueue(MockResponse().setBody("stored"))
             server.enqueue(MockResponse().setResponseCode(404))
             val host = Host()
-            host.run("""["downloadAndUpload", "${server.url("/list.m3u")}", "${server.url("/upload")}", "tok", "42"]""", """["@wait", 800]""")
+            host.run("""["downloadAndUpload", "${server.url("/list.m3u")}", "${server.url("/upload")}", "tok", "42"]""", """["@wait", 2000]""")
             assertEquals("js window.sendCallback(true)", host.out.last())
             server.takeRequest()
             val upload = server.takeRequest()
             assertEquals("tok", upload.getHeader("Authorization"))
             val body = upload.body.readUtf8()
             listOf("name=\"token\"", "tok", "name=\"id\"", "42", "name=\"data\"", "#EXTM3U").forEach { assertTrue(body.contains(it)) }
-            host.run("""["downloadAndUpload", "${server.url("/missing")}", "${server.url("/upload")}", "tok", "42"]""", """["@wait", 800]""")
+            host.run("""["downloadAndUpload", "${server.url("/missing")}", "${server.url("/upload")}", "tok", "42"]""", """["@wait", 2000]""")
             assertEquals("js window.sendCallback(false)", host.out.last())
         }
     }

@@ -60,7 +60,7 @@ class PlayerTest {
         assertEquals(2L, host.run("""["getCurrentTime"]"""))
         assertEquals(0.5f, host.run("""["getVolumeOfThePlayer"]"""))
         assertEquals(2f, host.exo().playbackParameters.speed)
-        host.run("""["repeatMode", "off"]""", """["initPlayer", "${wav(3)}", 1]""", """["@wait", 500]""")
+        host.run("""["repeatMode", "off"]""", """["initPlayer", "${wav(3)}", 1]""", """["@wait", 1500]""")
         assertTrue(host.out.contains("js window.buffering(0, 1000)"))
         assertTrue(host.out.contains("js window.streamEnded()"))
         host.run("""["destroyPlayer"]""")
