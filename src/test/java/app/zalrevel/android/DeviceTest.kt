@@ -118,7 +118,8 @@ class DeviceTest {
     @Test
     fun voiceSearchAsksForTheMicrophoneThenReportsToThePage() {
         val host = Host()
-        host.run("""["setLanguageForRecognition", "en", "US"]""", """["startVoice"]""")
+        assertEquals(true, host.run("""["setLanguageForRecognition", "en", "US"]"""))
+        host.run("""["startVoice"]""")
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(host.activity).lastRequestedPermission.requestedPermissions[0])
         host.run("""["@grant", "android.permission.RECORD_AUDIO"]""", """["startVoice"]""", """["@speak", "say \"hi\""]""", """["stopVoice"]""")
         val js = host.out.filter { it.startsWith("js window.Android") }

@@ -445,12 +445,14 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun setLanguageForRecognition(language: String, country: String): Boolean {
-        return try {
-            val locale = Locale(language, country)
-            speechRecognition = SpeechRecognition(activity, locale)
-            true
-        } catch (_: Exception) {
-            false
+        return withBridgeUiSync(false) {
+            try {
+                val locale = Locale(language, country)
+                speechRecognition = SpeechRecognition(activity, locale)
+                true
+            } catch (_: Exception) {
+                false
+            }
         }
     }
 
