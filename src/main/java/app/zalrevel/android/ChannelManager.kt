@@ -20,7 +20,7 @@ class ChannelManager(private val context: Context) {
     fun getOrCreateChannel(channelName: String, appUri: String): Long {
         return try {
             val helper = TvChannelHelper(context)
-            helper.getOrCreateChannel(context.getString(R.string.app_name), "myapp://content/my_channel")
+            helper.getOrCreateChannel(channelName, appUri)
         } catch (e: Exception) {
             e.printStackTrace()
             -1L
@@ -75,7 +75,7 @@ class ChannelManager(private val context: Context) {
             .setTitle(title)
             .setDescription(description)
             .setPosterArtUri(Uri.parse(posterArtUri))
-            .setIntentUri(Uri.parse("myapp://content/my_movie/$programId"))
+            .setIntentUri(Uri.parse(intentUri))
             .setInternalProviderId(programId)
 
          var programUri: Uri? = null

@@ -1,6 +1,7 @@
 package app.zalrevel.android
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.app.backup.BackupManager
 import android.content.Intent
 import android.os.Build
@@ -34,6 +35,7 @@ class MainActivity : AppCompatActivity() {
     private var myWebView: WebView? = null
     private var timer: NetworkTimer? = null
     private var pendingContentId: String? = null
+    private var deepLinked = false
 
     // VLC / MultiView / Billing
     lateinit var multiviewManager: MultiviewManager
@@ -48,7 +50,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         /**
-         * While true, every onResume reloads defaultHost in the existing engine.
+         * While true, every onResume that brings no deep link reloads defaultHost in the existing engine.
          */
         var reload = true
     }
@@ -74,6 +76,7 @@ class MainActivity : AppCompatActivity() {
 
             if ("myapp" == uri.scheme && "content" == uri.host) {
                 val contentId = uri.lastPathSegment
+                deepLinked = true
                 loadContent(contentId ?: "")
             } else {
                 Log.e("TAG", "Unsupported URI: $uri")
@@ -136,11 +139,11 @@ class MainActivity : AppCompatActivity() {
         // webEngine is non-null here because myWebView and device were assigned just above.
         multiviewManager.bindEngine(webEngine!!)
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // The lock times out after 24 * 60 * 60 * 1000 = 86,400,000 ms, even if releaseWakeLock is
-        // never called.
+        // never called. onPause releases it and onResume takes it again.
         acquireWakeLock(this)
 
         // -------- Apps --------
@@ -182,7 +185,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (reload) webEngine?.initApp(defaultHost)
+        if (reload && !deepLinked) webEngine?.initApp(defaultHost)
+        deepLinked = false
+        if (wakeLock?.isHeld == false) acquireWakeLock(this)
         webEngine?.let {
             timer = NetworkTimer(this, it)
             timer?.startNetworkCheckTimer()
@@ -194,6 +199,7 @@ class MainActivity : AppCompatActivity() {
         if (::multiviewManager.isInitialized) multiviewManager.destroyAll()
         player?.pause()
         timer?.stopNetworkCheckTimer()
+        releaseWakeLock()
         super.onPause()
     }
 

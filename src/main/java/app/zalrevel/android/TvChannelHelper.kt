@@ -25,6 +25,7 @@ class TvChannelHelper(private val context: Context) {
 
 
         val projection = arrayOf(
+            TvContract.Channels._ID,
             TvContract.Channels.COLUMN_DISPLAY_NAME,
             TvContract.Channels.COLUMN_PACKAGE_NAME,
             TvContract.Channels.COLUMN_APP_LINK_INTENT_URI,
@@ -33,7 +34,7 @@ class TvChannelHelper(private val context: Context) {
 
         // Rows are filtered by this app's package name, and the first match is reused and cached.
         val cursor = context.contentResolver.query(
-           Uri.parse(appUri),
+            TvContract.Channels.CONTENT_URI,
             projection,
             "${TvContract.Channels.COLUMN_PACKAGE_NAME} = ?",
             arrayOf(context.packageName),

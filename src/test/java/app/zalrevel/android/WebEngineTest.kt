@@ -37,13 +37,20 @@ class WebEngineTest {
         assertSame(view.getJavascriptInterface("Android"), view.getJavascriptInterface("AndroidIAP"))
         assertTrue(activity.playerBridgeGate.isOpen())
         assertEquals("  -> \"Tivi Player\"", host.out.last())
+        host.run("""["@pause"]""")
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        host.run("""["@resume"]""")
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     @Test
     fun deepLinkReachesThePageAtLaunchAndLaterAndOtherUrisAreIgnored() {
         val host = Host()
-        host.run("""["@launch", "myapp://content/7"]""", """["@intent", "myapp://content/9"]""",
-            """["@intent", "other://content/5"]""")
+        host.run("""["@launch", "myapp://content/7"]""")
+        val loads = host.loads()
+        host.run("""["@pause"]""", """["@intent", "myapp://content/9"]""", """["@resume"]""")
+        assertEquals(loads, host.loads())
+        host.run("""["@intent", "other://content/5"]""")
         assertTrue(host.out.indexOf("js window.loadContent(\"7\")") > host.out.indexOf("load file:///android_asset/index.html"))
         assertTrue(host.out.contains("js window.loadContent(\"9\")"))
         assertFalse(host.out.any { it.contains("loadContent(\"5\")") })

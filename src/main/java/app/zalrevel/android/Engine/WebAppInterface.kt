@@ -354,7 +354,9 @@ class WebAppInterface(
                                 )
                             }
                         } catch (e: IOException) {
-                            throw RuntimeException(e)
+                            activity.runOnUiThread {
+                                WebEngine(activity).setRequestResult(url, "500", "Error: " + e.message)
+                            }
                         }
                     }
                 }.start()
@@ -381,9 +383,7 @@ class WebAppInterface(
                         val result = responseBody?.bytes() ?: ByteArray(0)
                         val base64Response = String(
                             Base64.encode(
-                                result.toString(StandardCharsets.UTF_8).toByteArray(
-                                    StandardCharsets.UTF_8
-                                ), Base64.DEFAULT
+                                result, Base64.DEFAULT
                             ), StandardCharsets.UTF_8
                         )
 
@@ -397,6 +397,9 @@ class WebAppInterface(
                         }
                     } catch (e: IOException) {
                         Log.i("TAG", "run: " + e.message)
+                        activity.runOnUiThread {
+                            WebEngine(activity).setRequestResult(url, "500", "Error: " + e.message)
+                        }
                     }
                 }.start() // Start the new thread
             }
@@ -421,9 +424,7 @@ class WebAppInterface(
                         val result = responseBody?.bytes() ?: ByteArray(0)
                         val base64Response = String(
                             Base64.encode(
-                                result.toString(StandardCharsets.UTF_8).toByteArray(
-                                    StandardCharsets.UTF_8
-                                ), Base64.DEFAULT
+                                result, Base64.DEFAULT
                             ), StandardCharsets.UTF_8
                         )
 
@@ -437,6 +438,9 @@ class WebAppInterface(
                         }
                     } catch (e: IOException) {
                         Log.d("TAG", "run: " + e.message)
+                        activity.runOnUiThread {
+                            WebEngine(activity).setRequestResultSplitted(url, "500", "Error: " + e.message)
+                        }
                     }
                 }.start() // Start the new thread
             }
@@ -448,6 +452,7 @@ class WebAppInterface(
         return withBridgeUiSync(false) {
             try {
                 val locale = Locale(language, country)
+                speechRecognition.destroy()
                 speechRecognition = SpeechRecognition(activity, locale)
                 true
             } catch (_: Exception) {

@@ -57,10 +57,11 @@ class FileDownloader() {
                             var totalBytesRead = 0
                             // The prefix is "<id>.m3u" and a null suffix becomes ".tmp", so id
                             // "42" gives a name like "42.m3u<random>.tmp".
-                            val tempFile = File.createTempFile("$id.m3u", null)
+                            var tempFile: File? = null
                             var fileOutputStream: FileOutputStream? = null
 
                             try {
+                                tempFile = File.createTempFile("$id.m3u", null)
                                 fileOutputStream = FileOutputStream(tempFile)
 
                                 // Copies in chunks of up to 1024 bytes until read returns -1 at
@@ -86,6 +87,7 @@ class FileDownloader() {
 
 
                             } catch (e: IOException) {
+                                tempFile?.delete()
                                 context.runOnUiThread {
                                     WebEngine(context).sendCallback(false)
                                 }
@@ -122,6 +124,7 @@ class FileDownloader() {
                         }
                     } else {
                         Log.e(TAG, "Error response code: ${response.code}")
+                        response.close()
                         context.runOnUiThread {
                             WebEngine(context).sendCallback(false)
                         }
@@ -162,10 +165,10 @@ class FileDownloader() {
                     }
                 }
 
-                // OkHttp calls onResponse for every HTTP status, including 4xx and 5xx, so any
-                // completed exchange reports true.
+                // OkHttp calls onResponse for every HTTP status, including 4xx and 5xx, so the
+                // page learns whether the status was a success.
                 override fun onResponse(call: Call, response: Response) {
-                    Log.i(TAG, "Upload successful")
+                    Log.i(TAG, "Upload finished: ${response.code}")
                     val responseBody = response.body
                     if (responseBody != null) {
                         // string() reads the whole body and closes it.
@@ -173,7 +176,7 @@ class FileDownloader() {
                         Log.i(TAG, "execute: $data")
                     }
                     context.runOnUiThread {
-                        WebEngine(context).sendCallback(true)
+                        WebEngine(context).sendCallback(response.isSuccessful)
                     }
                     try {
                         if (tempFile.exists()) {

@@ -90,6 +90,10 @@ class SpeechRecognition(
     }
 
 
+    fun destroy() {
+        speechRecognizer?.destroy()
+    }
+
     fun startVoiceRecognition() {
         // Check if microphone is available
         if (!hasMicrophone(activity)) {
@@ -221,7 +225,7 @@ class SpeechRecognition(
         speechRecognizerIntent =
             Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale_speech)
+                putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale_speech.toLanguageTag())
             }
 
         speechRecognizer?.stopListening()

@@ -69,8 +69,8 @@ class MultiviewVlcSlot private constructor(
             try {
                 // Release current player if any
                 vlcPlayer?.let {
-                    it.release()
                     it.detachViews()
+                    it.release()
                 }
                 vlcPlayer = null
 
@@ -142,6 +142,7 @@ class MultiviewVlcSlot private constructor(
 
                 val media = Media(libVlc, Uri.parse(url))
                 vlcPlayer?.media = media
+                media.release()
                 vlcPlayer?.play()
 
             } catch (e: Exception) {

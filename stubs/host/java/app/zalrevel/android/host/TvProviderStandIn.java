@@ -71,10 +71,10 @@ public class TvProviderStandIn extends ContentProvider {
         TreeMap<Long, ContentValues> t = table(uri);
         List<Long> ids = match(uri, selection, args);
         Set<String> cols = new LinkedHashSet<>();
-        cols.add(Channels._ID);
         if (projection != null) {
             for (String c : projection) cols.add(c);
         } else {
+            cols.add(Channels._ID);
             for (long id : ids) cols.addAll(t.get(id).keySet());
         }
         MatrixCursor cursor = new MatrixCursor(cols.toArray(new String[0]));
