@@ -354,9 +354,7 @@ class WebAppInterface(
                                 )
                             }
                         } catch (e: IOException) {
-                            activity.runOnUiThread {
-                                WebEngine(activity).setRequestResult(url, "500", "Error: " + e.message)
-                            }
+                            onFailure(call, e)
                         }
                     }
                 }.start()
@@ -397,9 +395,7 @@ class WebAppInterface(
                         }
                     } catch (e: IOException) {
                         Log.i("TAG", "run: " + e.message)
-                        activity.runOnUiThread {
-                            WebEngine(activity).setRequestResult(url, "500", "Error: " + e.message)
-                        }
+                        onFailure(call, e)
                     }
                 }.start() // Start the new thread
             }
@@ -438,9 +434,7 @@ class WebAppInterface(
                         }
                     } catch (e: IOException) {
                         Log.d("TAG", "run: " + e.message)
-                        activity.runOnUiThread {
-                            WebEngine(activity).setRequestResultSplitted(url, "500", "Error: " + e.message)
-                        }
+                        onFailure(call, e)
                     }
                 }.start() // Start the new thread
             }
