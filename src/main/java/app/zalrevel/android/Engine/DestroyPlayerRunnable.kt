@@ -1,9 +1,9 @@
 package app.zalrevel.android.Engine
 
-class DestroyPlayerRunnable (private val inlineHost: WebAppInterface, private val webAppInterface: WebAppInterface) : Runnable {
+class DestroyPlayerRunnable (private val owner: WebAppInterface, private val target: WebAppInterface) : Runnable {
     override fun run() {
         // Does nothing once the bridge gate closes or the activity is destroyed.
-        if (!inlineHost.bridgeGate.isOpen() || inlineHost.activity.isDestroyed) return
-        webAppInterface.player.destroy()
+        if (!owner.bridgeGate.isOpen() || owner.activity.isDestroyed) return
+        target.player.destroy()
     }
 }

@@ -1,9 +1,9 @@
 package app.zalrevel.android.Engine
 
-class DisableCustomDurationRunnable (private val inlineHost: WebAppInterface, private val webAppInterface: WebAppInterface) : Runnable {
+class DisableCustomDurationRunnable (private val owner: WebAppInterface, private val target: WebAppInterface) : Runnable {
     override fun run() {
         // When the guard fails, the call is dropped here rather than queued or retried.
-        if (!inlineHost.bridgeGate.isOpen() || inlineHost.activity.isDestroyed) return
-        webAppInterface.player.disableCustomDuration()
+        if (!owner.bridgeGate.isOpen() || owner.activity.isDestroyed) return
+        target.player.disableCustomDuration()
     }
 }

@@ -1,9 +1,9 @@
 package app.zalrevel.android.Engine
 
-class DisableTextTrackRunnable (private val inlineHost: WebAppInterface, private val webAppInterface: WebAppInterface) : Runnable {
+class DisableTextTrackRunnable (private val owner: WebAppInterface, private val target: WebAppInterface) : Runnable {
     override fun run() {
         // Same guard as the other player commands, so a rejected call has no effect.
-        if (!inlineHost.bridgeGate.isOpen() || inlineHost.activity.isDestroyed) return
-        webAppInterface.player.disableTextTrack()
+        if (!owner.bridgeGate.isOpen() || owner.activity.isDestroyed) return
+        target.player.disableTextTrack()
     }
 }

@@ -2,12 +2,12 @@ package app.zalrevel.android.Engine
 
 import java.util.concurrent.CountDownLatch
 
-class GetTracksRunnable (private val inlineHost: WebAppInterface, private val holder: MutableList<Any?>, private val latch: CountDownLatch, private val webAppInterface: WebAppInterface) : Runnable {
+class GetTracksRunnable (private val owner: WebAppInterface, private val holder: MutableList<Any?>, private val latch: CountDownLatch, private val target: WebAppInterface) : Runnable {
     override fun run() {
         try {
-            if (!inlineHost.bridgeGate.isOpen() || inlineHost.activity.isDestroyed) return
+            if (!owner.bridgeGate.isOpen() || owner.activity.isDestroyed) return
             // Snapshot de tracks del player.
-            holder[0] = webAppInterface.player.tracks
+            holder[0] = target.player.tracks
         } finally {
             // Released in finally, so the caller's await returns even when the bridge gate is
             // closed.

@@ -1,12 +1,12 @@
 package app.zalrevel.android.Engine
 
 class MultiviewDestroyAllRunnable(
-    private val inlineHost: WebAppInterface,
-    private val webAppInterface: WebAppInterface
+    private val owner: WebAppInterface,
+    private val target: WebAppInterface
 ) : Runnable {
     override fun run() {
         // Skipped when the gate is closed, so destroyAll is not reached.
-        if (!inlineHost.bridgeGate.isOpen() || inlineHost.activity.isDestroyed) return
-        webAppInterface.multiviewManager.destroyAll()
+        if (!owner.bridgeGate.isOpen() || owner.activity.isDestroyed) return
+        target.multiviewManager.destroyAll()
     }
 }

@@ -1,13 +1,13 @@
 package app.zalrevel.android.Engine
 
 class MultiviewDestroySlotRunnable(
-    private val inlineHost: WebAppInterface,
-    private val webAppInterface: WebAppInterface,
+    private val owner: WebAppInterface,
+    private val target: WebAppInterface,
     private val slot: Int
 ) : Runnable {
     override fun run() {
-        if (!inlineHost.bridgeGate.isOpen() || inlineHost.activity.isDestroyed) return
+        if (!owner.bridgeGate.isOpen() || owner.activity.isDestroyed) return
         // slot is not range-checked here before it reaches destroySlot.
-        webAppInterface.multiviewManager.destroySlot(slot)
+        target.multiviewManager.destroySlot(slot)
     }
 }

@@ -1,9 +1,9 @@
 package app.zalrevel.android.Engine
 
-class MultiviewEnterRunnable (private val inlineHost: WebAppInterface, private val webAppInterface: WebAppInterface) : Runnable {
+class MultiviewEnterRunnable (private val owner: WebAppInterface, private val target: WebAppInterface) : Runnable {
     override fun run() {
         // The guard is evaluated when this runs, not when it is posted.
-        if (!inlineHost.bridgeGate.isOpen() || inlineHost.activity.isDestroyed) return
-        webAppInterface.multiviewManager.enter()
+        if (!owner.bridgeGate.isOpen() || owner.activity.isDestroyed) return
+        target.multiviewManager.enter()
     }
 }

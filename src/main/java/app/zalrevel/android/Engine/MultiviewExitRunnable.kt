@@ -1,9 +1,9 @@
 package app.zalrevel.android.Engine
 
-class MultiviewExitRunnable (private val inlineHost: WebAppInterface, private val webAppInterface: WebAppInterface) : Runnable {
+class MultiviewExitRunnable (private val owner: WebAppInterface, private val target: WebAppInterface) : Runnable {
     override fun run() {
         // A closed gate at run time drops the exit call entirely.
-        if (!inlineHost.bridgeGate.isOpen() || inlineHost.activity.isDestroyed) return
-        webAppInterface.multiviewManager.exit()
+        if (!owner.bridgeGate.isOpen() || owner.activity.isDestroyed) return
+        target.multiviewManager.exit()
     }
 }

@@ -1,9 +1,9 @@
 package app.zalrevel.android.Engine
 
-class MultiviewInitSlotAtTimeRunnable (private val inlineHost: WebAppInterface, private val webAppInterface: WebAppInterface, private val slot: Int, private val url: String, private val ms: Long) : Runnable {
+class MultiviewInitSlotAtTimeRunnable (private val owner: WebAppInterface, private val target: WebAppInterface, private val slot: Int, private val url: String, private val ms: Long) : Runnable {
     override fun run() {
-        if (!inlineHost.bridgeGate.isOpen() || inlineHost.activity.isDestroyed) return
+        if (!owner.bridgeGate.isOpen() || owner.activity.isDestroyed) return
         // ms is passed through unvalidated as the slot's start position.
-        webAppInterface.multiviewManager.initSlot(slot, url, ms)
+        target.multiviewManager.initSlot(slot, url, ms)
     }
 }

@@ -1,9 +1,9 @@
 package app.zalrevel.android.Engine
 
-class MultiviewPauseRunnable (private val inlineHost: WebAppInterface, private val webAppInterface: WebAppInterface, private val slot: Int) : Runnable {
+class MultiviewPauseRunnable (private val owner: WebAppInterface, private val target: WebAppInterface, private val slot: Int) : Runnable {
     override fun run() {
         // A rejected pause is dropped, not retried or queued.
-        if (!inlineHost.bridgeGate.isOpen() || inlineHost.activity.isDestroyed) return
-        webAppInterface.multiviewManager.pauseSlot(slot)
+        if (!owner.bridgeGate.isOpen() || owner.activity.isDestroyed) return
+        target.multiviewManager.pauseSlot(slot)
     }
 }
