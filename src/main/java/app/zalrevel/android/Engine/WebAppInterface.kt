@@ -76,7 +76,6 @@ class WebAppInterface(
         device.setBackground(color)
     }
 
-    ////js bridge
     /**
      * Sets the application's background image using a base64 encoded image string.
      * This function can be called from JavaScript.
@@ -110,9 +109,7 @@ class WebAppInterface(
         } catch (e: Exception) {
         }
 
-
-        val value = "$androidVersion|$buildName|$buildNumber"
-        return value
+        return "$androidVersion|$buildName|$buildNumber"
     }
 
     @JavascriptInterface
@@ -333,29 +330,27 @@ class WebAppInterface(
             override fun onResponse(call: Call, response: Response) {
                 // Run on a background thread
                 Thread {
-                    run {
-                        try {
-                            val responseBody = response.body
-                            val result = responseBody?.string() ?: ""
+                    try {
+                        val responseBody = response.body
+                        val result = responseBody?.string() ?: ""
 
-                            // Sanitize the response body for JavaScript
-                            val escapedResponseBody = result
-                                .replace("\\", "\\\\") // Escape backslashes
-                                .replace("'", "\\'")   // Escape single quotes
-                                .replace("\n", "\\n")  // Escape newlines
-                                .replace("\"", "\\\"") // Escape double quotes
+                        // Sanitize the response body for JavaScript
+                        val escapedResponseBody = result
+                            .replace("\\", "\\\\") // Escape backslashes
+                            .replace("'", "\\'")   // Escape single quotes
+                            .replace("\n", "\\n")  // Escape newlines
+                            .replace("\"", "\\\"") // Escape double quotes
 
-                            // Run on UI thread to update JavaScript
-                            activity.runOnUiThread {
-                                WebEngine(activity).setRequestResult(
-                                    url,
-                                    response.code.toString(),
-                                    escapedResponseBody
-                                )
-                            }
-                        } catch (e: IOException) {
-                            onFailure(call, e)
+                        // Run on UI thread to update JavaScript
+                        activity.runOnUiThread {
+                            WebEngine(activity).setRequestResult(
+                                url,
+                                response.code.toString(),
+                                escapedResponseBody
+                            )
                         }
+                    } catch (e: IOException) {
+                        onFailure(call, e)
                     }
                 }.start()
             }
@@ -516,7 +511,7 @@ class WebAppInterface(
             object : BillingManager.PurchaseCallback {
                 override fun onSuccess(purchase: Purchase) {
                     activity.runOnUiThread {
-                        Log.i("TAG", "onError: '" + productId + "', " + "Purchased")
+                        Log.i("TAG", "onSuccess: '" + productId + "', " + "Purchased")
                         val productIdFromPurchase = purchase.products.firstOrNull()
                         val orderId = purchase.orderId
                         val purchaseToken = purchase.purchaseToken
@@ -645,17 +640,17 @@ class WebAppInterface(
             val productIds = ArrayList<String>()
             val subscriptionIds = ArrayList<String>()
 
-            val jsonArray = JSONArray(productIdsJson)
+            val productIdsArray = JSONArray(productIdsJson)
 
-            for (i in 0 until jsonArray.length()) {
-                val id = jsonArray.getString(i)
+            for (i in 0 until productIdsArray.length()) {
+                val id = productIdsArray.getString(i)
                 productIds.add(id)
             }
 
-            val jsonArray2 = JSONArray(subscriptionIdsJson)
+            val subscriptionIdsArray = JSONArray(subscriptionIdsJson)
 
-            for (i in 0 until jsonArray2.length()) {
-                val id = jsonArray2.getString(i)
+            for (i in 0 until subscriptionIdsArray.length()) {
+                val id = subscriptionIdsArray.getString(i)
                 subscriptionIds.add(id)
             }
             activity.billingManager?.queryItems(productIds, subscriptionIds)
@@ -682,8 +677,8 @@ class WebAppInterface(
     }
 
     @JavascriptInterface
-    fun selectTrack(type: String, track_index: Int, group_index: Int) {
-        withBridgeUi { player.selectTrack(type, track_index, group_index) }
+    fun selectTrack(type: String, trackIndex: Int, groupIndex: Int) {
+        withBridgeUi { player.selectTrack(type, trackIndex, groupIndex) }
     }
 
     @JavascriptInterface
@@ -833,8 +828,6 @@ class WebAppInterface(
     fun setVolumeOfThePlayer(volume: Float) {
         withBridgeUi { player.setVolume(volume) }
     }
-
-    // ----- Element Enhancement Bridges -----
 
     @JavascriptInterface
     fun setPlayerFullScreen() {
