@@ -47,7 +47,7 @@ class SpeechRecognition(
     private fun requestMicrophonePermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(
                 activity,
-                android.Manifest.permission.RECORD_AUDIO
+                Manifest.permission.RECORD_AUDIO
             )
         ) {
             // Show an explanation to the user
@@ -61,7 +61,7 @@ class SpeechRecognition(
         // startVoiceRecognition has to be called again.
         ActivityCompat.requestPermissions(
             activity,
-            arrayOf(android.Manifest.permission.RECORD_AUDIO),
+            arrayOf(Manifest.permission.RECORD_AUDIO),
             PERMISSION_REQUEST_CODE
         )
     }
@@ -84,8 +84,7 @@ class SpeechRecognition(
                 }
             }
         } catch (e: Exception) {
-            val t = e.message
-            Log.d("Voice", t ?: "Unknown error")
+            Log.d("Voice", e.message ?: "Unknown error")
         }
     }
 
@@ -218,14 +217,14 @@ class SpeechRecognition(
     private fun initSpeechRecognition(locale: Locale?) {
         // A null locale is resolved to the default once, here; later changes to the default are
         // not picked up.
-        val locale_speech = locale ?: Locale.getDefault()
+        val speechLocale = locale ?: Locale.getDefault()
         // Create a SpeechRecognizer instance
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(activity)
         speechRecognizer?.setRecognitionListener(VoiceRecognitionListener())
         speechRecognizerIntent =
             Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale_speech.toLanguageTag())
+                putExtra(RecognizerIntent.EXTRA_LANGUAGE, speechLocale.toLanguageTag())
             }
 
         speechRecognizer?.stopListening()
