@@ -42,9 +42,8 @@ class ChannelManager(private val context: Context) {
                 }
             }
 
-            val constUri = Uri.parse("content://com.droidlogic.tv.database/");
             val cursor = context.contentResolver.query(
-                constUri,
+                Uri.parse("content://com.droidlogic.tv.database/"),
                 null,
                 null,
                 null,

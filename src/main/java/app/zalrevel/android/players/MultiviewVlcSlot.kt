@@ -51,8 +51,7 @@ class MultiviewVlcSlot private constructor(
 
             // The wrapper starts at 0x0 and stays invisible until setLayoutFromWebCoords() sizes
             // it.
-            val lp = FrameLayout.LayoutParams(0, 0)
-            overlay.addView(wrapper, lp)
+            overlay.addView(wrapper, FrameLayout.LayoutParams(0, 0))
 
             return MultiviewVlcSlot(manager, activity, slotIndex, wrapper, vlcVideoLayout, overlay, webEngine)
         }
@@ -180,7 +179,6 @@ class MultiviewVlcSlot private constructor(
                 } catch (_: Exception) {
                 }
 
-                val mgr = manager
                 LibVlcReleaseExecutor.execute {
                     try {
                         playerRef.stop()
@@ -196,7 +194,7 @@ class MultiviewVlcSlot private constructor(
                     // returned, and the release is posted back to the UI thread.
                     if (weHoldLib) {
                         activity.runOnUiThread {
-                            mgr.releaseSharedLibVlc()
+                            manager.releaseSharedLibVlc()
                         }
                     }
                 }
